@@ -1,0 +1,27 @@
+package com.solvitra.sign.core.configuration;
+
+import org.osgi.service.metatype.annotations.AttributeDefinition;
+import org.osgi.service.metatype.annotations.ObjectClassDefinition;
+
+/**
+ * Metatype definition; the console edits these values and they reach
+ * AcrobatSignConfigurationService on activation.
+ */
+@ObjectClassDefinition(name = "Acrobat Sign Configuration", description = "Acrobat SignConfiguration")
+public @interface AcrobatSignConfiguration {
+
+	/**
+	 * Sent as the bearer token on every Acrobat Sign call.
+	 */
+	@AttributeDefinition(name = "Acrobat Sign Integration Key", description = "Integration key you created in Acrobat Sign ")
+	String getIntegrationKey();
+	
+	/**
+	 * Sent as "email:<value>" in the x-api-user header.
+	 */
+	@AttributeDefinition(name = "X-API-USER", description = "X-API-USER email id")
+	String getApiUser();
+	
+	
+	
+}

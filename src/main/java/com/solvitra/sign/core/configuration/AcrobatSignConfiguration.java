@@ -21,6 +21,12 @@ public @interface AcrobatSignConfiguration {
 	 */
 	@AttributeDefinition(name = "X-API-USER", description = "X-API-USER email id")
 	String getApiUser();
+
+	/**
+	 * Base URL of the Acrobat Sign REST API that every call goes to.
+	 */
+	@AttributeDefinition(name = "Acrobat Sign API URL", description = "Base URL of the Acrobat Sign API")
+	String getApiUrl() default "https://api.na1.adobesign.com";
 	
 	
 	

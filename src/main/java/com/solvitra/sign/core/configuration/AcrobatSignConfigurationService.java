@@ -13,6 +13,7 @@ public class AcrobatSignConfigurationService {
 
 	private String IntegrationKey;
 	private String apiUserEmail;
+	private String apiUrl;
 
 	public String getIntegrationKey() {
 		return IntegrationKey;
@@ -20,6 +21,10 @@ public class AcrobatSignConfigurationService {
 	
 	public String getApiUserEmail() {
 		return apiUserEmail;
+	}
+
+	public String getApiUrl() {
+		return apiUrl;
 	}
 	
 	
@@ -32,6 +37,7 @@ public class AcrobatSignConfigurationService {
 	protected final void activate(AcrobatSignConfiguration config) {
 		this.IntegrationKey = config.getIntegrationKey();
 		this.apiUserEmail = config.getApiUser();
+		this.apiUrl = config.getApiUrl();
 	}
 
 }

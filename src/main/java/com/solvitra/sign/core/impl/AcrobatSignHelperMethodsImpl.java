@@ -47,7 +47,7 @@ public class AcrobatSignHelperMethodsImpl implements AcrobatSignHelperMethods {
 		
 		String IntegrationKey = acrobatSignConfig.getIntegrationKey();
 		String apiUserID = acrobatSignConfig.getApiUserEmail();
-		String url = "https://api.na1.adobesign.com/api/rest/v6/transientDocuments";
+		String url = acrobatSignConfig.getApiUrl() + "/api/rest/v6/transientDocuments";
 
 
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -95,7 +95,7 @@ public class AcrobatSignHelperMethodsImpl implements AcrobatSignHelperMethods {
 		
 
 
-		String url = "https://api.na1.adobesign.com:443/api/rest/v6/widgets";
+		String url = acrobatSignConfig.getApiUrl() + "/api/rest/v6/widgets";
 
 
 		CloseableHttpClient httpClient = HttpClientBuilder.create().build();
@@ -161,7 +161,7 @@ public class AcrobatSignHelperMethodsImpl implements AcrobatSignHelperMethods {
 		
 		log.debug("$$$$ in get Widget URL for " + widgetID+ "widget id");
 		
-		String url = "https://api.na1.adobesign.com:443/api/rest/v6/widgets";
+		String url = acrobatSignConfig.getApiUrl() + "/api/rest/v6/widgets";
 
 
 		CloseableHttpClient httpClient = HttpClientBuilder.create().build();
@@ -207,7 +207,7 @@ public class AcrobatSignHelperMethodsImpl implements AcrobatSignHelperMethods {
 		
 		String integrationKey = acrobatSignConfig.getIntegrationKey();
 		String apiUser = acrobatSignConfig.getApiUserEmail();
-		String url = "https://api.na1.adobesign.com/api/rest/v6/agreements";
+		String url = acrobatSignConfig.getApiUrl() + "/api/rest/v6/agreements";
 		
 		
 		CloseableHttpClient httpClient = HttpClientBuilder.create().build();

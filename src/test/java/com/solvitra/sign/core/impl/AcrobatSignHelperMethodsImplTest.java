@@ -1,0 +1,86 @@
+package com.solvitra.sign.core.impl;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import acrobatsign.AcrobatSignApi;
+import aem.AemHost;
+import com.solvitra.sign.core.AcrobatSignHelperMethods;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.sling.testing.mock.osgi.ReferenceViolationException;
+import org.apache.sling.testing.mock.osgi.junit5.OsgiContext;
+import org.apache.sling.testing.mock.osgi.junit5.OsgiContextExtension;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
+
+@ExtendWith(OsgiContextExtension.class)
+class AcrobatSignHelperMethodsImplTest {
+
+	private static final String KEY = "test-integration-key";
+	private static final String USER = "sender@example.com";
+	private static final byte[] PDF = "%PDF-1.4\r\n\u00e9 --\r\n%%EOF".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+
+	private static AcrobatSignApi api;
+	private final OsgiContext context = new OsgiContext();
+	private AemHost.FileDocument document;
+
+	@BeforeAll
+	static void startApi() throws Exception {
+		api = new AcrobatSignApi(0, KEY);
+	}
+
+	@AfterAll
+	static void stopApi() {
+		api.stop();
+	}
+
+	@BeforeEach
+	void writeDocument(@TempDir File folder) throws Exception {
+		File file = new File(folder, "nda.pdf");
+		Files.write(file.toPath(), PDF);
+		document = new AemHost.FileDocument(file);
+	}
+
+	private AcrobatSignHelperMethods helper(String key) {
+		return AemHost.start(context.bundleContext(), api.url(), key, USER);
+	}
+
+	@Test
+	void configuration_isNeededToStartAndItsKeyReachesTheApi() {
+		assertThrows(ReferenceViolationException.class,
+				() -> context.registerInjectActivateService(AcrobatSignHelperMethodsImpl.class));
+		AcrobatSignHelperMethods helper = helper("another-key");
+		assertThrows(RuntimeException.class, () -> helper.getTransientDocumentID(document));
+	}
+
+	@Test
+	void upload_keepsTheDocumentUnderTheReturnedId() throws Exception {
+		String transientDocumentId = helper(KEY).getTransientDocumentID(document);
+		assertArrayEquals(PDF, api.transientDocuments.get(transientDocumentId));
+	}
+
+	@Test
+	void widget_isCreatedForTheDocument_orNullForAnUnknownDocument() throws Exception {
+		AcrobatSignHelperMethods helper = helper(KEY);
+		String transientDocumentId = helper.getTransientDocumentID(document);
+		assertEquals(transientDocumentId, api.widgetDocuments.get(helper.getWidgetID(transientDocumentId)));
+		assertNull(helper.getWidgetID("unknown-transient-document"));
+	}
+
+	@Test
+	void widgetUrl_isTheUsersWidgetUrl_orNullForAWidgetTheUserHasNot() throws Exception {
+		AcrobatSignHelperMethods helper = helper(KEY);
+		String widgetId = helper.getWidgetID(helper.getTransientDocumentID(document));
+		assertEquals(api.url() + "/public/esignWidget?wid=" + widgetId, helper.getWidgetURL(widgetId));
+		assertNull(helper.getWidgetURL("widget-of-another-user"));
+	}
+}

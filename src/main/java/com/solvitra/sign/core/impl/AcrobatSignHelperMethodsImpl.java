@@ -259,6 +259,8 @@ public class AcrobatSignHelperMethodsImpl implements AcrobatSignHelperMethods {
 			CloseableHttpResponse response;
 			response = httpClient.execute(httpPost);
 			log.debug("The response is  " + response.getStatusLine().getStatusCode());
+			return JsonParser.parseString(EntityUtils.toString(response.getEntity())).getAsJsonObject()
+			        .get("id").getAsString();
 		} catch (Exception e) {
 			log.debug(e.getMessage());
 		}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import acrobatsign.AcrobatSignApi;
 import aem.AemHost;
+import com.google.gson.JsonObject;
 import com.solvitra.sign.core.AcrobatSignHelperMethods;
 
 import java.io.File;
@@ -82,5 +83,14 @@ class AcrobatSignHelperMethodsImplTest {
 		String widgetId = helper.getWidgetID(helper.getTransientDocumentID(document));
 		assertEquals(api.url() + "/public/esignWidget?wid=" + widgetId, helper.getWidgetURL(widgetId));
 		assertNull(helper.getWidgetURL("widget-of-another-user"));
+	}
+
+	@Test
+	void agreement_isSentForTheDocumentToTheSigner() throws Exception {
+		AcrobatSignHelperMethods helper = helper(KEY);
+		String transientDocumentId = helper.getTransientDocumentID(document);
+		JsonObject agreement = api.agreements.get(helper.getAgreementId(transientDocumentId, "signer@example.com"));
+		assertEquals(transientDocumentId, agreement.get("transientDocumentId").getAsString());
+		assertEquals("[\"signer@example.com\"]", agreement.get("signers").toString());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import acrobatsign.AcrobatSignApi;
 import aem.AemHost;
@@ -73,7 +74,9 @@ class AcrobatSignHelperMethodsImplTest {
 	void widget_isCreatedForTheDocument_orNullForAnUnknownDocument() throws Exception {
 		AcrobatSignHelperMethods helper = helper(KEY);
 		String transientDocumentId = helper.getTransientDocumentID(document);
-		assertEquals(transientDocumentId, api.widgetDocuments.get(helper.getWidgetID(transientDocumentId)));
+		String widgetId = helper.getWidgetID(transientDocumentId);
+		assertEquals(transientDocumentId, api.widgetDocuments.get(widgetId));
+		assertTrue(api.userWidgets.get(USER).stream().anyMatch(widget -> widget.get("id").getAsString().equals(widgetId)));
 		assertNull(helper.getWidgetID("unknown-transient-document"));
 	}
 

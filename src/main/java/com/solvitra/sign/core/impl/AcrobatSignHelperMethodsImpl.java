@@ -66,19 +66,20 @@ public class AcrobatSignHelperMethodsImpl implements AcrobatSignHelperMethods {
 		httpPost.setEntity(entity);
 
 
-		CloseableHttpResponse response = httpClient.execute(httpPost);
-		log.debug("Sent the request!!!!");
-		log.debug("REsponse code " + response.getStatusLine().getStatusCode());
+		try (httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
+			log.debug("Sent the request!!!!");
+			log.debug("REsponse code " + response.getStatusLine().getStatusCode());
 
-		HttpEntity httpEntity = response.getEntity();
-		// A body that is not JSON, or that lacks transientDocumentId, makes getAsString or parsing
-		// throw rather than return null.
-		String transientDocumentId = JsonParser.parseString(EntityUtils.toString(httpEntity)).getAsJsonObject()
-		        .get("transientDocumentId").getAsString();
+			HttpEntity httpEntity = response.getEntity();
+			// A body that is not JSON, or that lacks transientDocumentId, makes getAsString or parsing
+			// throw rather than return null.
+			String transientDocumentId = JsonParser.parseString(EntityUtils.toString(httpEntity)).getAsJsonObject()
+			        .get("transientDocumentId").getAsString();
 
-		log.debug("Transient ID  " + transientDocumentId);
+			log.debug("Transient ID  " + transientDocumentId);
 
-		return transientDocumentId;
+			return transientDocumentId;
+		}
 
 		}
 
@@ -131,18 +132,18 @@ public class AcrobatSignHelperMethodsImpl implements AcrobatSignHelperMethods {
 		log.debug("The updated json object is " + jsonReq);  
 		
 		StringEntity stringEntity;
-		try {
+		try (httpClient) {
 			stringEntity = new StringEntity(jsonReq.toString());
 			httpPost.setEntity(stringEntity);
 			httpPost.addHeader("Content-Type", "application/json");
 
-			CloseableHttpResponse response;
-			response = httpClient.execute(httpPost);
-			log.debug("The response is  " + response.getStatusLine().getStatusCode());
-			String widgetID = JsonParser.parseString(EntityUtils.toString(response.getEntity())).getAsJsonObject()
-			        .get("id").getAsString();
-			log.debug("The widget id is " +widgetID);
-			return widgetID;
+			try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
+				log.debug("The response is  " + response.getStatusLine().getStatusCode());
+				String widgetID = JsonParser.parseString(EntityUtils.toString(response.getEntity())).getAsJsonObject()
+				        .get("id").getAsString();
+				log.debug("The widget id is " +widgetID);
+				return widgetID;
+			}
 
 		} catch (Exception e) {
 			log.debug("Error in getting Widget ID:" +  e.getMessage());
@@ -168,9 +169,10 @@ public class AcrobatSignHelperMethodsImpl implements AcrobatSignHelperMethods {
 		HttpGet httpGet = new HttpGet(url);
 		httpGet.addHeader("x-api-user", "email:" + acrobatSignConfig.getApiUserEmail());
 		httpGet.addHeader("Authorization", "Bearer " + acrobatSignConfig.getIntegrationKey());
-		CloseableHttpResponse response = httpClient.execute(httpGet);
-
-		JsonObject jsonResponse = JsonParser.parseString(EntityUtils.toString(response.getEntity())).getAsJsonObject();
+		JsonObject jsonResponse;
+		try (httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
+			jsonResponse = JsonParser.parseString(EntityUtils.toString(response.getEntity())).getAsJsonObject();
+		}
 		
 		log.debug("The json response from get widgets is " + jsonResponse.toString());
 		
@@ -250,17 +252,17 @@ public class AcrobatSignHelperMethodsImpl implements AcrobatSignHelperMethods {
 		System.out.println("The updated json object is " + jsonReq);  
 		
 
-		try {
+		try (httpClient) {
 			
 			StringEntity stringEntity  = new StringEntity(jsonReq.toString());
 			httpPost.setEntity(stringEntity);
 			httpPost.addHeader("Content-Type", "application/json");
 
-			CloseableHttpResponse response;
-			response = httpClient.execute(httpPost);
-			log.debug("The response is  " + response.getStatusLine().getStatusCode());
-			return JsonParser.parseString(EntityUtils.toString(response.getEntity())).getAsJsonObject()
-			        .get("id").getAsString();
+			try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
+				log.debug("The response is  " + response.getStatusLine().getStatusCode());
+				return JsonParser.parseString(EntityUtils.toString(response.getEntity())).getAsJsonObject()
+				        .get("id").getAsString();
+			}
 		} catch (Exception e) {
 			log.debug(e.getMessage());
 		}

@@ -12,8 +12,10 @@ import com.google.gson.JsonObject;
 import com.solvitra.sign.core.AcrobatSignHelperMethods;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import org.apache.sling.testing.mock.osgi.ReferenceViolationException;
 import org.apache.sling.testing.mock.osgi.junit5.OsgiContext;
 import org.apache.sling.testing.mock.osgi.junit5.OsgiContextExtension;
@@ -95,5 +97,19 @@ class AcrobatSignHelperMethodsImplTest {
 		JsonObject agreement = api.agreements.get(helper.getAgreementId(transientDocumentId, "signer@example.com"));
 		assertEquals(transientDocumentId, agreement.get("transientDocumentId").getAsString());
 		assertEquals("[\"signer@example.com\"]", agreement.get("signers").toString());
+	}
+
+	@Test
+	void calls_closeTheirConnections() throws Exception {
+		AcrobatSignHelperMethods helper = helper(KEY);
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long openFiles = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 5; i++) {
+			String transientDocumentId = helper.getTransientDocumentID(document);
+			helper.getWidgetURL(helper.getWidgetID(transientDocumentId));
+			helper.getAgreementId(transientDocumentId, "signer@example.com");
+		}
+		Thread.sleep(200);
+		assertTrue(os.getOpenFileDescriptorCount() - openFiles < 5);
 	}
 }

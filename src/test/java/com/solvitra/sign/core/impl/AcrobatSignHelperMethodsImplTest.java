@@ -10,12 +10,12 @@ import acrobatsign.AcrobatSignApi;
 import aem.AemHost;
 import com.google.gson.JsonObject;
 import com.solvitra.sign.core.AcrobatSignHelperMethods;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 
-import com.sun.management.UnixOperatingSystemMXBean;
 import org.apache.sling.testing.mock.osgi.ReferenceViolationException;
 import org.apache.sling.testing.mock.osgi.junit5.OsgiContext;
 import org.apache.sling.testing.mock.osgi.junit5.OsgiContextExtension;

@@ -11,7 +11,7 @@ import org.apache.http.client.ClientProtocolException;
  * from its transient id.
  */
 public interface AcrobatSignHelperMethods {
-	public String getTransientDocumentID(Document doucment) throws  IOException;
+	public String getTransientDocumentID(Document document) throws  IOException;
 	public String getWidgetID(String transientDocID);
 	public String getWidgetURL(String widgetID) throws ClientProtocolException, IOException ; 
 	public String getAgreementId(String transientDocumentID, String email) throws ClientProtocolException, IOException ;

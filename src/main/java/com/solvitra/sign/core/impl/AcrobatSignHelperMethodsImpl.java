@@ -185,13 +185,12 @@ public class AcrobatSignHelperMethodsImpl implements AcrobatSignHelperMethods {
 		for(int i=0; i<userWidgetList.size(); i++) {
 			
 			log.debug("Getting widget object " + i);
-			JsonObject temp = userWidgetList.get(i).getAsJsonObject();
-			log.debug("The widget object "+ i+ "is " + temp.toString());
+			JsonObject widget = userWidgetList.get(i).getAsJsonObject();
+			log.debug("The widget object "+ i+ "is " + widget.toString());
 			// An entry without "id" throws here and ends the search.
-			if(temp.get("id").getAsString().equalsIgnoreCase(widgetID)) {
+			if(widget.get("id").getAsString().equalsIgnoreCase(widgetID)) {
 				log.debug("Bingo found the matching widget id  " + i);
-				String widgetURL = temp.get("url").getAsString();
-				return widgetURL;
+				return widget.get("url").getAsString();
 			}
 			
 		}

@@ -131,10 +131,8 @@ public class AcrobatSignHelperMethodsImpl implements AcrobatSignHelperMethods {
 		jsonReq.getAsJsonArray("fileInfos").get(0).getAsJsonObject().addProperty("transientDocumentId", transientDocID);
 		log.debug("The updated json object is " + jsonReq);  
 		
-		StringEntity stringEntity;
 		try (httpClient) {
-			stringEntity = new StringEntity(jsonReq.toString());
-			httpPost.setEntity(stringEntity);
+			httpPost.setEntity(new StringEntity(jsonReq.toString()));
 			httpPost.addHeader("Content-Type", "application/json");
 
 			try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
@@ -253,8 +251,7 @@ public class AcrobatSignHelperMethodsImpl implements AcrobatSignHelperMethods {
 
 		try (httpClient) {
 			
-			StringEntity stringEntity  = new StringEntity(jsonReq.toString());
-			httpPost.setEntity(stringEntity);
+			httpPost.setEntity(new StringEntity(jsonReq.toString()));
 			httpPost.addHeader("Content-Type", "application/json");
 
 			try (CloseableHttpResponse response = httpClient.execute(httpPost)) {

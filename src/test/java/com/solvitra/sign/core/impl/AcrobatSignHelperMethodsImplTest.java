@@ -14,6 +14,7 @@ import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.sling.testing.mock.osgi.ReferenceViolationException;
@@ -31,7 +32,7 @@ class AcrobatSignHelperMethodsImplTest {
 
 	private static final String KEY = "test-integration-key";
 	private static final String USER = "sender@example.com";
-	private static final byte[] PDF = "%PDF-1.4\r\n\u00e9 --\r\n%%EOF".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+	private static final byte[] PDF = "%PDF-1.4\r\n\u00e9 --\r\n%%EOF".getBytes(StandardCharsets.ISO_8859_1);
 
 	private static AcrobatSignApi api;
 	private final OsgiContext context = new OsgiContext();
